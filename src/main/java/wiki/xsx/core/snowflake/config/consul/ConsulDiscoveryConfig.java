@@ -5,6 +5,7 @@ import javax.annotation.Resource;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryClient;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
+import org.springframework.cloud.consul.serviceregistry.ConsulRegistration;
 import org.springframework.context.annotation.Configuration;
 
 import wiki.xsx.core.snowflake.config.DiscoveryConfig;
@@ -21,12 +22,13 @@ public class ConsulDiscoveryConfig implements DiscoveryConfig {
 
     // The bean name snowflakeDiscoveryConfig is shared with the Eureka and Nacos configs, so only
     // one class condition should match. Injected by type.
-    @Resource(type = ConsulDiscoveryProperties.class)
-    private ConsulDiscoveryProperties properties;
+    @Resource(type = ConsulRegistration.class)
+    private ConsulRegistration registration;
 
     @Override
     public String getServiceName() {
-        // Reads the service name from the Consul discovery properties.
-        return this.properties.getServiceName();
+        // The name this instance registers under in Consul: the discovery properties hold it only
+        // when spring.cloud.consul.discovery.service-name is set, else it is the application name.
+        return this.registration.getServiceId();
     }
 }
