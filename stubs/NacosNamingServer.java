@@ -57,8 +57,9 @@ public class NacosNamingServer {
         System.out.println(method + " " + path + " " + params.getOrDefault("serviceName", ""));
         String service = params.get("serviceName");
         String key = service + " " + params.get("ip") + ":" + params.get("port");
-        String now = String.valueOf(System.currentTimeMillis());
-        INSTANCES.values().removeIf(i -> Long.parseLong(now) - Long.parseLong(i[5]) > 15000);
+        long time = System.currentTimeMillis();
+        String now = String.valueOf(time);
+        INSTANCES.values().removeIf(i -> time - Long.parseLong(i[5]) > 15000);
         String answer = "ok";
         int status = 200;
         if (path.equals("/instance") && method.equals("POST")) {
